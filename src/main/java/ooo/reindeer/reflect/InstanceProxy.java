@@ -1,5 +1,6 @@
 package ooo.reindeer.reflect;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,7 +78,7 @@ public class InstanceProxy {
             String key = thisMethod.getName() + ":" + Arrays.toString(thisMethod.getParameterTypes());
             ProxyMethodHandler proxyHandler = proxyHandlerConcurrentHashMap.get(key);
             if (proxyHandler == null) {
-                return thisMethod.invoke(srcEntity, args);
+                return invokeSrcEntity(thisMethod, args);
             }
             try {
                 proxyHandler.before(self, thisMethod, args);
@@ -85,7 +86,7 @@ public class InstanceProxy {
                 e.printStackTrace();
             }
 
-            Object ret = thisMethod.invoke(srcEntity, args);
+            Object ret = invokeSrcEntity(thisMethod, args);
 
             try {
                 ret = proxyHandler.after(self, thisMethod, ret, args);
@@ -94,6 +95,15 @@ public class InstanceProxy {
             }
 
             return ret;
+        }
+
+        // The entity's own exception reaches the caller, not the reflection wrapper
+        private Object invokeSrcEntity(Method thisMethod, Object[] args) throws Throwable {
+            try {
+                return thisMethod.invoke(srcEntity, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package ooo.reindeer.reflect;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +26,10 @@ public class InstanceProxyTest {
         public String say(String who) {
             return "hi " + who;
         }
+
+        public void broken() throws IOException {
+            throw new IOException("broken");
+        }
     }
 
     private final Box entity = new Box();
@@ -36,6 +41,7 @@ public class InstanceProxyTest {
         assertEquals(1, proxy.next());
         assertEquals(1, entity.count);
         assertEquals(0, proxy.count);
+        assertThrows(IOException.class, proxy::broken);
     }
 
     @Test
@@ -88,6 +94,8 @@ public class InstanceProxyTest {
     public void defaultHandlerChangesNothingAndThrowingHooksLetTheCallGoOn() {
         InstanceProxy.registeProxyMethodHandler(proxy, "next", new ProxyMethodHandler<Box>());
         assertEquals(1, proxy.next());
+        InstanceProxy.registeProxyMethodHandler(proxy, "broken", new ProxyMethodHandler<Box>());
+        assertThrows(IOException.class, proxy::broken);
 
         InstanceProxy.registeProxyMethodHandler(proxy, "next", new ProxyMethodHandler<Box>() {
             @Override

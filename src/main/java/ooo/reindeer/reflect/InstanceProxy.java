@@ -21,8 +21,7 @@ public class InstanceProxy {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        ProxyHandler<T> proxyHandler = new ProxyHandler<>(proxy, entity);
-        proxy.setHandler(proxyHandler);
+        proxy.setHandler(new ProxyHandler<>(proxy, entity));
         return (T) proxy;
     }
 

@@ -51,13 +51,13 @@ public class InstanceProxy {
     }
 
     public static class ProxyHandler<T> implements MethodHandler {
-        ConcurrentHashMap<String, ProxyMethodHandler> proxyHandlerConcurrentHashMap = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, ProxyMethodHandler> proxyMethodHandlerConcurrentHashMap = new ConcurrentHashMap<>();
 
         // Handlers are keyed by method name plus parameter types, matching the lookup in invoke
         public void registeProxyMethodHandler(String methodName, Class[] paramTypes,
                                               ProxyMethodHandler<T> proxyMethodHandler) {
             String key = methodName + ":" + Arrays.toString(paramTypes);
-            proxyHandlerConcurrentHashMap.put(key, proxyMethodHandler);
+            proxyMethodHandlerConcurrentHashMap.put(key, proxyMethodHandler);
         }
 
         T srcEntity;
@@ -75,12 +75,12 @@ public class InstanceProxy {
         @Override
         public Object invoke(Object self, Method thisMethod, Method proceed, Object[] args) throws Throwable {
             String key = thisMethod.getName() + ":" + Arrays.toString(thisMethod.getParameterTypes());
-            ProxyMethodHandler proxyHandler = proxyHandlerConcurrentHashMap.get(key);
-            if (proxyHandler == null) {
+            ProxyMethodHandler proxyMethodHandler = proxyMethodHandlerConcurrentHashMap.get(key);
+            if (proxyMethodHandler == null) {
                 return invokeSrcEntity(thisMethod, args);
             }
             try {
-                proxyHandler.before(self, thisMethod, args);
+                proxyMethodHandler.before(self, thisMethod, args);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -88,7 +88,7 @@ public class InstanceProxy {
             Object ret = invokeSrcEntity(thisMethod, args);
 
             try {
-                ret = proxyHandler.after(self, thisMethod, ret, args);
+                ret = proxyMethodHandler.after(self, thisMethod, ret, args);
             } catch (Exception e) {
                 e.printStackTrace();
             }
